@@ -103,14 +103,14 @@ public class ConfigurationAutoConfiguration {
         int timeout = redisConfig.getTimeout();
         JedisPoolConfig pool = jedisPoolConfig(redisConfig.getPool());
         JedisPool dataSource = new JedisPool(pool, host, port, timeout);
-        Jedis jedis = new Jedis();
-        jedis.select(redisConfig.getDatabase());
+        Jedis jedis = dataSource.getResource();
         jedis.setDataSource(dataSource);
         String password = redisConfig.getPassword();
         if (StringUtils.hasText(password)) {
             String result = jedis.auth(password);
             Assert.isTrue(result.equalsIgnoreCase("OK"), "redis auth password is invalid");
         }
+        jedis.select(redisConfig.getDatabase());
         log.debug("use redis source {}:{},{} ", host, port, prefix);
         return new RedisConfigurationSource(prefix, jedis);
     }

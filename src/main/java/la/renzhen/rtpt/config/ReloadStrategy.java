@@ -1,0 +1,6 @@
+package la.renzhen.rtpt.config;
+
+public interface ReloadStrategy {
+
+    void register(Reloadable reloadable);
+}

@@ -1,0 +1,6 @@
+package la.renzhen.rtpt.config;
+
+public interface Reloadable {
+
+    void reload();
+}
