@@ -78,8 +78,9 @@ public class RedisStoreTest {
 
     @Test
     public void endpointShowsThePropertiesUnderThePrefixAndTheSource() {
-        assertEquals("3", get(context, "/rtpt", Map.class).get("app.count"));
-        assertEquals(2, get(context, "/rtpt", Map.class).size());
+        Map<?, ?> properties = get(context, "/rtpt", Map.class);
+        assertEquals("3", properties.get("app.count"));
+        assertEquals(2, properties.size());
         assertEquals(Collections.singletonList("la.renzhen.rtpt.config.source.RedisConfigurationSource"), get(context, "/rtpt/sources", List.class));
     }
 
