@@ -1,8 +1,10 @@
 package la.renzhen.rtpt.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,5 +72,7 @@ public class RulesTest {
         Typed bare = new ComposeConfigurationProvider(source, null, "").invoke(Typed.class);
         assertEquals(1, bare.count());
         assertEquals(true, bare.enabled());
+        assertTrue(Collections.singleton(bare).contains(bare));
+        assertTrue(bare.toString().startsWith(Typed.class.getName()));
     }
 }

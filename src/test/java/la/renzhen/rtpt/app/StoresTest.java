@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -23,10 +25,11 @@ public class StoresTest {
     static String consul;
     static String center;
     static String openCenter;
+    static Path folder;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        Path folder = Files.createTempDirectory("rtpt");
+        folder = Files.createTempDirectory("rtpt");
         Path consulFile = Files.write(folder.resolve("consul.properties"), Arrays.asList("rtpt/app.greeting=from consul", "rtpt/app.count=5", "rtpt/app.consul=yes"));
         Path centerFile = Files.write(folder.resolve("center.properties"), Arrays.asList("app.greeting=from center", "app.count=7", "app.center=yes"));
         consul = "localhost:" + standIn("ConsulStub", consulFile);
@@ -59,6 +62,23 @@ public class StoresTest {
         try (ConfigurableApplicationContext context = TestApplication.run("rtpt.center.address=" + center,
                 "rtpt.center.username=demo", "rtpt.center.password=secret")) {
             assertSettings(context, "from center", 7);
+        }
+    }
+
+    @Test
+    public void centerSourceSendsTheEnvironmentAndThePrefix() throws Exception {
+        Path dev = Files.write(folder.resolve("center-dev.properties"), Arrays.asList("app.greeting=from dev", "other.key=outside"));
+        try (ConfigurableApplicationContext context = TestApplication.run("rtpt.center.address=" + openCenter, "rtpt.environment=dev")) {
+            Files.write(dev, Arrays.asList("app.count=8"), StandardOpenOption.APPEND);
+            assertSettings(context, "from dev", 8);
+            assertEquals(Collections.singletonMap("app.greeting", "from dev"), get(context, "/rtpt", Map.class));
+        }
+    }
+
+    @Test
+    public void startsWithoutAnyStore() {
+        try (ConfigurableApplicationContext context = TestApplication.run()) {
+            assertEquals(Collections.emptyMap(), get(context, "/rtpt", Map.class));
         }
     }
 

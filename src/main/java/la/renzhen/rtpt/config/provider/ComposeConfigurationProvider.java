@@ -6,6 +6,8 @@ import la.renzhen.rtpt.config.ConfigurationProvider;
 import la.renzhen.rtpt.config.ConfigurationSource;
 
 import org.springframework.core.convert.support.DefaultConversionService;
+import org.springframework.util.ObjectUtils;
+import org.springframework.util.ReflectionUtils;
 import org.springframework.util.StringUtils;
 
 public class ComposeConfigurationProvider implements ConfigurationProvider {
@@ -26,6 +28,10 @@ public class ComposeConfigurationProvider implements ConfigurationProvider {
     public <T> T invoke(Class<T> configurationClass) {
         return configurationClass.cast(Proxy.newProxyInstance(configurationClass.getClassLoader(), new Class<?>[]{configurationClass},
                 (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return ReflectionUtils.isEqualsMethod(method) ? proxy == args[0] : ReflectionUtils.isHashCodeMethod(method)
+                                ? System.identityHashCode(proxy) : configurationClass.getName() + "@" + ObjectUtils.getIdentityHexString(proxy);
+                    }
                     String key = StringUtils.hasText(prefix) ? prefix + "." + method.getName() : method.getName();
                     return conversionService.convert(source.get(environment, key), method.getReturnType());
                 }));

@@ -1,5 +1,6 @@
 package la.renzhen.rtpt.config.source;
 
+import java.net.URI;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,6 +12,7 @@ import la.renzhen.rtpt.spring.boot.RTPTProperties;
 import org.springframework.retry.annotation.Retryable;
 import org.springframework.util.StringUtils;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.UriComponentsBuilder;
 
 public class AdminCenterSource implements ConfigurationSource {
 
@@ -50,14 +52,22 @@ public class AdminCenterSource implements ConfigurationSource {
         return String.format("%s%s%s", url, config.getCenter().getContextPath(), uri);
     }
 
+    protected URI uri(String url, Map<String, Object> params, Object... uriVariables) {
+        UriComponentsBuilder builder = UriComponentsBuilder.newInstance().uriComponents(UriComponentsBuilder.fromUriString(url).buildAndExpand(uriVariables));
+        params.forEach((name, value) -> {
+            if (value != null) builder.queryParam(name, value);
+        });
+        return builder.build().encode().toUri();
+    }
+
     @Retryable
     private Map<String,String> getConfigCenterProperties (String url,Map<String,Object> params) {
-        return template.getForObject(url, Map.class, params);
+        return template.getForObject(uri(url, params), Map.class);
     }
 
     @Retryable
     private String getConfigCenterProperty(String url,Map<String,Object> params, Object... uriVariables) {
-        return template.getForObject(url, String.class, uriVariables);
+        return template.getForObject(uri(url, params, uriVariables), String.class);
     }
 
 }

@@ -2,6 +2,7 @@ package la.renzhen.rtpt.spring.boot.starter;
 
 import com.ecwid.consul.transport.TLSConfig;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -158,6 +159,7 @@ public class ConfigurationAutoConfiguration {
     public SpringConfigurationSource mergeConfigurationSource(@Autowired(required = false) List<ConfigurationSource> customerSources
             , @Autowired(required = false) ReloadStrategy reloadStrategy) {
         ConfigurationSource configurationSource = null;
+        if (customerSources == null) customerSources = Collections.emptyList();
         if (customerSources.size() == 1) configurationSource = customerSources.get(0);
         else configurationSource = new MergeConfigurationSource(customerSources);
         if (reloadStrategy != null) {
