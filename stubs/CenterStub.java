@@ -34,7 +34,8 @@ public class CenterStub {
             Map<String, String> query = new HashMap<>();
             if (exchange.getRequestURI().getQuery() != null) {
                 for (String pair : exchange.getRequestURI().getQuery().split("&")) {
-                    query.put(pair.split("=", 2)[0], pair.contains("=") ? pair.split("=", 2)[1] : "");
+                    String[] parts = pair.split("=", 2);
+                    query.put(parts[0], parts.length > 1 ? parts[1] : "");
                 }
             }
             String file = query.containsKey("env") ? args[1].replaceFirst("(\\.properties)?$", "-" + query.get("env") + "$1") : args[1];
