@@ -68,8 +68,6 @@ public class ConfigurationRegistrar implements ImportBeanDefinitionRegistrar, En
                 if (candidateComponent instanceof AnnotatedBeanDefinition) {
                     AnnotatedBeanDefinition beanDefinition = (AnnotatedBeanDefinition) candidateComponent;
                     AnnotationMetadata annotationMetadata = beanDefinition.getMetadata();
-                    // FluentConfiguration annotation metadata
-                    annotationMetadata.getAnnotationAttributes(FluentConfiguration.class.getCanonicalName());
                     // target interface name
                     String className = annotationMetadata.getClassName();
 
@@ -82,9 +80,7 @@ public class ConfigurationRegistrar implements ImportBeanDefinitionRegistrar, En
                     definition.addPropertyValue("configurationClass", className);
                     definition.addPropertyReference("configurationProvider", "configurationProvider");
 
-                    AbstractBeanDefinition beanDefinition1 = definition.getBeanDefinition();
-
-                    BeanDefinitionHolder holder = new BeanDefinitionHolder(beanDefinition1, className);
+                    BeanDefinitionHolder holder = new BeanDefinitionHolder(definition.getBeanDefinition(), className);
 
                     BeanDefinitionReaderUtils.registerBeanDefinition(holder, registry);
 
