@@ -19,7 +19,7 @@ public class ConfigurationBeanFactory<T> implements FactoryBean<T> {
 
     @Override
     public T getObject() throws Exception{
-        return (T) configurationProvider.invoke(configurationClass);
+        return configurationProvider.invoke(configurationClass);
     }
 
     @Override
