@@ -1,6 +1,7 @@
 package la.renzhen.rtpt.spring.boot.starter;
 
 import com.ecwid.consul.transport.TLSConfig;
+import com.ecwid.consul.v1.ConsulRawClient;
 
 import java.util.Collections;
 import java.util.List;
@@ -64,37 +65,25 @@ public class ConfigurationAutoConfiguration {
     @Bean
     @ConditionalOnPrefixProperty("rtpt.consul")
     public ConfigurationSource consul() {
-        String host;
-        int port;
-        String prefix;
-        TLSConfig tlsConfig;
-        try {
-
-            String[] address = config.getConsul().getAddress().split(":", 2);
-            host = address[0];
-            port = 8500;
-            if (address.length == 2) {
-                port = Integer.parseInt(address[1]);
-            }
-            prefix = config.getConsul().getFolder();
-            tlsConfig = config.getConsul().getTlsConfig();
-            log.debug("use console source {}:{},{} ", host, port, prefix);
-        } catch (Throwable e) {
-            throw e;
+        String[] address = config.getConsul().getAddress().split(":", 2);
+        String host = address[0];
+        int port = ConsulRawClient.DEFAULT_PORT;
+        if (address.length == 2) {
+            port = Integer.parseInt(address[1]);
         }
-        return new ConsulConfigurationSource(host, port, prefix, tlsConfig);
+        String folder = config.getConsul().getFolder();
+        TLSConfig tlsConfig = config.getConsul().getTlsConfig();
+        log.debug("use console source {}:{},{} ", host, port, folder);
+        return new ConsulConfigurationSource(host, port, folder, tlsConfig);
     }
 
     @Bean
     @ConditionalOnPrefixProperty("rtpt.redis")
     public ConfigurationSource redis() {
-        String prefix;
-        int port;
-        String host;
         RTPTProperties.Redis redisConfig = config.getRedis();
-        prefix = redisConfig.getFolder();
-        host = redisConfig.getHost();
-        port = redisConfig.getPort();
+        String folder = redisConfig.getFolder();
+        String host = redisConfig.getHost();
+        int port = redisConfig.getPort();
         String address = redisConfig.getAddress();
         if (StringUtils.hasText(address)) {
             HostAndPort hostAndPort = HostAndPort.parseString(address);
@@ -112,8 +101,8 @@ public class ConfigurationAutoConfiguration {
             Assert.isTrue(result.equalsIgnoreCase("OK"), "redis auth password is invalid");
         }
         jedis.select(redisConfig.getDatabase());
-        log.debug("use redis source {}:{},{} ", host, port, prefix);
-        return new RedisConfigurationSource(prefix, jedis);
+        log.debug("use redis source {}:{},{} ", host, port, folder);
+        return new RedisConfigurationSource(folder, jedis);
     }
 
     private JedisPoolConfig jedisPoolConfig(RTPTProperties.Redis.Pool poolConfig) {
